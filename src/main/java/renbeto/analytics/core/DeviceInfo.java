@@ -91,12 +91,12 @@ public class DeviceInfo {
                 market = bundle.getString(MARKET_META);
             }
 
-            // An empty or absent developer key in the manifest metadata aborts init with
+            // An empty or absent developer or app key in the manifest metadata aborts init with
             // NullPointerException, and initialized stays false.
             if (TextUtils.isEmpty(devKey)) {
                 throw new NullPointerException(DEV_KEY_META + " is empty.");
             }
-            if (TextUtils.isEmpty(devKey)) {
+            if (TextUtils.isEmpty(appKey)) {
                 throw new NullPointerException(APP_KEY_META + " is empty.");
             }
 

@@ -1,0 +1,8 @@
+package renbeto.analytics.core;
+
+/**
+ * Receives a resolved server key, or null when none was obtained.
+ */
+interface Callback {
+    void onResult(String s);
+}

@@ -1,0 +1,9 @@
+package renbeto.analytics.core;
+
+/**
+ * Receives the outcome of an HTTP request: the response body, whether it succeeded, and the
+ * exception that ended it, if any.
+ */
+interface ResultCallback {
+    void onComplete(String params, boolean ok, Throwable throwable);
+}
