@@ -60,11 +60,9 @@ public class MessageSenderTest {
     /** Runs the main looper until the queue holds count messages, then a little on. */
     private List<String> awaitQueue(String queue, int count) throws InterruptedException {
         for (int i = 0; i < 500 && server.received(queue).size() < count; i++) {
-            runLooper();
+            runLooper(1);
         }
-        for (int i = 0; i < 25; i++) {
-            runLooper();
-        }
+        runLooper(25);
         return server.received(queue);
     }
 
@@ -72,17 +70,17 @@ public class MessageSenderTest {
     private Map<Long, String> awaitStored(int count) throws InterruptedException {
         LocalStorage storage = new LocalStorage(RuntimeEnvironment.getApplication(), "app-key");
         for (int i = 0; i < 500 && storage.query().size() != count; i++) {
-            runLooper();
+            runLooper(1);
         }
-        for (int i = 0; i < 25; i++) {
-            runLooper();
-        }
+        runLooper(25);
         return storage.query();
     }
 
-    private static void runLooper() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
+    private static void runLooper(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     @Test
