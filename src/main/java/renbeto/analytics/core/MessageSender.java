@@ -54,7 +54,7 @@ public class MessageSender {
     /**
      * True while an active-user send is under way, so sendIfIdle does not start a second one.
      */
-    private boolean activeUserBusy;
+    private volatile boolean activeUserBusy;
 
     private LocalStorage localStorage;
     private String appKey;
@@ -105,16 +105,13 @@ public class MessageSender {
         if (UAInitializer.DEBUGGING) {
             Log.d(TAG, "remove() called with: removeKeys = [" + removeKeys + "]");
         }
-        boolean containsNullColum = false;
         for (long removeKey : removeKeys) {
-            containsNullColum = pendingMessages.remove(removeKey) == null | containsNullColum;
+            pendingMessages.remove(removeKey);
         }
-        // keys that were not held in memory are deleted from local storage
-        if (containsNullColum) {
-            LocalStorage localStorage = getLocalStorage();
-            if (null != localStorage) {
-                localStorage.delete(removeKeys);
-            }
+        // insert2 saves memory-held messages to local storage too, so every key is deleted there
+        LocalStorage localStorage = getLocalStorage();
+        if (null != localStorage) {
+            localStorage.delete(removeKeys);
         }
     }
 
@@ -135,7 +132,7 @@ public class MessageSender {
      * Returns while a send is under way or already done. Every early exit clears the busy flag
      * again.
      */
-    public final void sendIfIdle() {
+    public final synchronized void sendIfIdle() {
         if (activeUserBusy || UAPublics.isActiveUserSent()) {
             return;
         }

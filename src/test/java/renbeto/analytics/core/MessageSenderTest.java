@@ -152,7 +152,7 @@ public class MessageSenderTest {
         assertEquals(2, awaitStored(2).size());
 
         System.setProperty("ua.endpoint", "http://127.0.0.1:" + server.port());
-        UAInitializerTest.start("dev-key", "app-key").postFailedData2();
+        sender.postFailedData2();
         List<String> batches = awaitQueue(ERRORS, 1);
         assertEquals(1, batches.size());
         assertTrue(batches.get(0), batches.get(0).contains("{\"name\":\"a\",\"detail\":\"1\"}")
