@@ -5,17 +5,17 @@ package renbeto.analytics.core;
  * success.
  */
 final class ActiveUserResultCallback implements ResultCallback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
 
-    private ActiveUserResultCallback(MessageSender shelter) {
-        this.shelter = shelter;
+    private ActiveUserResultCallback(MessageSender sender) {
+        this.sender = sender;
     }
-    public static ResultCallback create(MessageSender shelter){
-        return new ActiveUserResultCallback(shelter);
+    public static ResultCallback create(MessageSender sender){
+        return new ActiveUserResultCallback(sender);
     }
 
     @Override
     public void onComplete(String params, boolean ok, Throwable throwable) {
-        shelter.onActiveUserSent(params, ok, throwable);
+        sender.onActiveUserSent(params, ok, throwable);
     }
 }

@@ -4,19 +4,19 @@ package renbeto.analytics.core;
  * Passes the auth host's reply to MessageSender, which resolves the server key for the callback.
  */
 final class AuthCallbackFactory implements ResultCallback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final Callback callback;
 
-    private AuthCallbackFactory(MessageSender shelter, Callback callback) {
-        this.shelter = shelter;
+    private AuthCallbackFactory(MessageSender sender, Callback callback) {
+        this.sender = sender;
         this.callback = callback;
     }
-    public static ResultCallback create(MessageSender shelter, Callback callback){
-        return new AuthCallbackFactory(shelter, callback);
+    public static ResultCallback create(MessageSender sender, Callback callback){
+        return new AuthCallbackFactory(sender, callback);
     }
 
     @Override
     public void onComplete(String params, boolean ok, Throwable throwable) {
-        shelter.onAuthResponse(callback, params, ok, throwable);
+        sender.onAuthResponse(callback, params, ok, throwable);
     }
 }

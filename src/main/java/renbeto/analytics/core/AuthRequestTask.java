@@ -5,20 +5,20 @@ package renbeto.analytics.core;
  * callback.
  */
 final class AuthRequestTask implements Runnable{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final Callback callback;
 
-    private AuthRequestTask(MessageSender shelter, Callback callback) {
-        this.shelter = shelter;
+    private AuthRequestTask(MessageSender sender, Callback callback) {
+        this.sender = sender;
         this.callback = callback;
     }
 
-    public static Runnable create(MessageSender shelter, Callback callback){
-        return new AuthRequestTask(shelter, callback);
+    public static Runnable create(MessageSender sender, Callback callback){
+        return new AuthRequestTask(sender, callback);
     }
 
     @Override
     public void run() {
-        shelter.requestAuth(callback);
+        sender.requestAuth(callback);
     }
 }

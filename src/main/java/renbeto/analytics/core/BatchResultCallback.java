@@ -7,19 +7,19 @@ import java.util.Map;
  * storage.
  */
 final class BatchResultCallback implements ResultCallback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final Map batch;
 
-    private BatchResultCallback(MessageSender shelter, Map batch) {
-        this.shelter = shelter;
+    private BatchResultCallback(MessageSender sender, Map batch) {
+        this.sender = sender;
         this.batch = batch;
     }
-    public static ResultCallback create(MessageSender shelter, Map batch){
-        return new BatchResultCallback(shelter, batch);
+    public static ResultCallback create(MessageSender sender, Map batch){
+        return new BatchResultCallback(sender, batch);
     }
 
     @Override
     public void onComplete(String params, boolean ok, Throwable throwable) {
-        shelter.onBatchSent(batch, params, ok, throwable);
+        sender.onBatchSent(batch, params, ok, throwable);
     }
 }

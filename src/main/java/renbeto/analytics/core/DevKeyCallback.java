@@ -5,19 +5,19 @@ package renbeto.analytics.core;
  * sendAsync.
  */
 final class DevKeyCallback implements Callback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final String json;
 
-    private DevKeyCallback(MessageSender shelter, String json) {
-        this.shelter = shelter;
+    private DevKeyCallback(MessageSender sender, String json) {
+        this.sender = sender;
         this.json = json;
     }
-    public static Callback create(MessageSender shelter, String json){
-        return new DevKeyCallback(shelter, json);
+    public static Callback create(MessageSender sender, String json){
+        return new DevKeyCallback(sender, json);
     }
 
     @Override
     public void onResult(String s) {
-        shelter.sendAsync(json, s);
+        sender.sendAsync(json, s);
     }
 }

@@ -4,17 +4,17 @@ package renbeto.analytics.core;
  * Callback from postFailedData2: flushes stored messages in batches. A null key does nothing.
  */
 final class FlushCallback implements Callback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
 
-    private FlushCallback(MessageSender shelter) {
-        this.shelter = shelter;
+    private FlushCallback(MessageSender sender) {
+        this.sender = sender;
     }
-    public static Callback create(MessageSender shelter){
-        return new FlushCallback(shelter);
+    public static Callback create(MessageSender sender){
+        return new FlushCallback(sender);
     }
 
     @Override
     public void onResult(String s) {
-        shelter.flushPending(s);
+        sender.flushPending(s);
     }
 }

@@ -5,21 +5,21 @@ package renbeto.analytics.core;
  * the key before the JSON.
  */
 final class SendActiveUserTask implements Runnable{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final String json;
     private final String devKey;
 
-    private SendActiveUserTask(MessageSender shelter, String devKey, String json) {
-        this.shelter = shelter;
+    private SendActiveUserTask(MessageSender sender, String devKey, String json) {
+        this.sender = sender;
         this.json = json;
         this.devKey = devKey;
     }
-    public static Runnable create(MessageSender shelter, String devKey, String json){
-        return new SendActiveUserTask(shelter, devKey, json);
+    public static Runnable create(MessageSender sender, String devKey, String json){
+        return new SendActiveUserTask(sender, devKey, json);
     }
 
     @Override
     public void run() {
-        shelter.sendActiveUser(devKey, json);
+        sender.sendActiveUser(devKey, json);
     }
 }

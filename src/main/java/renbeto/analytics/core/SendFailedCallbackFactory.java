@@ -5,19 +5,19 @@ package renbeto.analytics.core;
  * send failed.
  */
 final class SendFailedCallbackFactory implements ResultCallback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final String data;
 
-    private SendFailedCallbackFactory(MessageSender shelter, String data) {
-        this.shelter = shelter;
+    private SendFailedCallbackFactory(MessageSender sender, String data) {
+        this.sender = sender;
         this.data = data;
     }
-    public static ResultCallback create(MessageSender shelter, String data){
-        return new SendFailedCallbackFactory(shelter, data);
+    public static ResultCallback create(MessageSender sender, String data){
+        return new SendFailedCallbackFactory(sender, data);
     }
 
     @Override
     public void onComplete(String params, boolean ok, Throwable throwable) {
-        shelter.onMessageSent(data, params, ok, throwable);
+        sender.onMessageSent(data, params, ok, throwable);
     }
 }

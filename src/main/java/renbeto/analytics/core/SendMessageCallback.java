@@ -4,19 +4,19 @@ package renbeto.analytics.core;
  * Callback from post2: sends one message with the resolved key, or stores it when the key is null.
  */
 final class SendMessageCallback implements Callback{
-    private final MessageSender shelter;
+    private final MessageSender sender;
     private final String json;
 
-    private SendMessageCallback(MessageSender shelter, String json) {
-        this.shelter = shelter;
+    private SendMessageCallback(MessageSender sender, String json) {
+        this.sender = sender;
         this.json = json;
     }
-    public static Callback create(MessageSender shelter, String json){
-        return new SendMessageCallback(shelter, json);
+    public static Callback create(MessageSender sender, String json){
+        return new SendMessageCallback(sender, json);
     }
 
     @Override
     public void onResult(String s) {
-        shelter.sendMessage(json, s);
+        sender.sendMessage(json, s);
     }
 }
