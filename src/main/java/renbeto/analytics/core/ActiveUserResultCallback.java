@@ -15,7 +15,7 @@ final class ActiveUserResultCallback implements ResultCallback{
     }
 
     @Override
-    public void onComplete(String params, boolean ok, Throwable throwable) {
-        sender.onActiveUserSent(params, ok, throwable);
+    public void onComplete(String response, boolean ok, Throwable throwable) {
+        sender.onActiveUserSent(response, ok, throwable);
     }
 }

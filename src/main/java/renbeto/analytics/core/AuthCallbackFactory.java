@@ -16,7 +16,7 @@ final class AuthCallbackFactory implements ResultCallback{
     }
 
     @Override
-    public void onComplete(String params, boolean ok, Throwable throwable) {
-        sender.onAuthResponse(callback, params, ok, throwable);
+    public void onComplete(String response, boolean ok, Throwable throwable) {
+        sender.onAuthResponse(callback, response, ok, throwable);
     }
 }

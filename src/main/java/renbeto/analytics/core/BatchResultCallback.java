@@ -19,7 +19,7 @@ final class BatchResultCallback implements ResultCallback{
     }
 
     @Override
-    public void onComplete(String params, boolean ok, Throwable throwable) {
-        sender.onBatchSent(batch, params, ok, throwable);
+    public void onComplete(String response, boolean ok, Throwable throwable) {
+        sender.onBatchSent(batch, response, ok, throwable);
     }
 }

@@ -4,5 +4,5 @@ package renbeto.analytics.core;
  * Receives a resolved server key, or null when none was obtained.
  */
 interface Callback {
-    void onResult(String s);
+    void onResult(String devKey);
 }

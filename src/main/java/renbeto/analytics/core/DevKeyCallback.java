@@ -17,7 +17,7 @@ final class DevKeyCallback implements Callback{
     }
 
     @Override
-    public void onResult(String s) {
-        sender.sendAsync(json, s);
+    public void onResult(String devKey) {
+        sender.sendAsync(json, devKey);
     }
 }

@@ -14,7 +14,7 @@ final class FlushCallback implements Callback{
     }
 
     @Override
-    public void onResult(String s) {
-        sender.flushPending(s);
+    public void onResult(String devKey) {
+        sender.flushPending(devKey);
     }
 }

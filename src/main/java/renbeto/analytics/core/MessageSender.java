@@ -262,7 +262,7 @@ public class MessageSender {
      * Only a successful batch removes its keys, so a failed batch stays stored for the next flush.
      * The counter drops either way.
      */
-    void onBatchSent(@NonNull Map map, String server, boolean ok, Throwable error) {
+    void onBatchSent(@NonNull Map map, String response, boolean ok, Throwable error) {
         if (ok) {
             removeKeys(map.keySet());
         }
@@ -377,12 +377,12 @@ public class MessageSender {
         callback.onResult(null);
     }
 
-    static void invokeCallback(Callback callback, String s) {
-        callback.onResult(s);
+    static void invokeCallback(Callback callback, String devKey) {
+        callback.onResult(devKey);
     }
 
-    static void invokeCallbackSync(Callback callback, String s) {
-        callback.onResult(s);
+    static void invokeCallbackSync(Callback callback, String devKey) {
+        callback.onResult(devKey);
     }
 
     /**
@@ -418,7 +418,7 @@ public class MessageSender {
      * The busy flag clears on any outcome. Only success marks the record sent, so a failure is
      * retried by the next sendIfIdle.
      */
-    void onActiveUserSent(String data, boolean ok, Throwable error) {
+    void onActiveUserSent(String response, boolean ok, Throwable error) {
         activeUserBusy = false;
         if (ok) {
             UAPublics.markActiveUserSent();

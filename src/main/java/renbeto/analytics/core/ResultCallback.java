@@ -5,5 +5,5 @@ package renbeto.analytics.core;
  * exception that ended it, if any.
  */
 interface ResultCallback {
-    void onComplete(String params, boolean ok, Throwable throwable);
+    void onComplete(String response, boolean ok, Throwable throwable);
 }

@@ -17,7 +17,7 @@ final class SendFailedCallbackFactory implements ResultCallback{
     }
 
     @Override
-    public void onComplete(String params, boolean ok, Throwable throwable) {
-        sender.onMessageSent(data, params, ok, throwable);
+    public void onComplete(String response, boolean ok, Throwable throwable) {
+        sender.onMessageSent(data, response, ok, throwable);
     }
 }

@@ -16,7 +16,7 @@ final class SendMessageCallback implements Callback{
     }
 
     @Override
-    public void onResult(String s) {
-        sender.sendMessage(json, s);
+    public void onResult(String devKey) {
+        sender.sendMessage(json, devKey);
     }
 }
