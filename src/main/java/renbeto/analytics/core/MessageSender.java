@@ -41,7 +41,7 @@ public class MessageSender {
      * Set when a send fails and the message is stored. A later success then triggers a flush of
      * stored messages.
      */
-    private final AtomicBoolean sendingFlag = new AtomicBoolean();
+    private final AtomicBoolean sendFailed = new AtomicBoolean();
     /**
      * Batch requests still in flight. postFailedData2 does nothing while this is nonzero, so
      * stored messages are not sent twice.
@@ -108,14 +108,14 @@ public class MessageSender {
         for (long removeKey : removeKeys) {
             pendingMessages.remove(removeKey);
         }
-        // insert2 saves memory-held messages to local storage too, so every key is deleted there
+        // insert saves memory-held messages to local storage too, so every key is deleted there
         LocalStorage localStorage = getLocalStorage();
         if (null != localStorage) {
             localStorage.delete(removeKeys);
         }
     }
 
-    private void insert2(@NonNull String data) {
+    private void insert(@NonNull String data) {
         if (UAInitializer.DEBUGGING) {
             Log.d(TAG, "insert() called with: ");
         }
@@ -170,7 +170,7 @@ public class MessageSender {
     }
 
     /**
-     * Skipped while batches are in flight. Clears sendingFlag before flushing, so only a new
+     * Skipped while batches are in flight. Clears sendFailed before flushing, so only a new
      * failure sets it again. Also retries the active-user send.
      */
     public final void postFailedData2() {
@@ -178,7 +178,7 @@ public class MessageSender {
             Log.d(TAG, "postFailedData() called with: ");
         }
         if (pendingBatches.get() != 0) return;
-        sendingFlag.set(false);
+        sendFailed.set(false);
         sendIfIdle();
         fetchDevKey(FlushCallback.create(this));
     }
@@ -309,8 +309,8 @@ public class MessageSender {
                     params,
                     CallbackAdapter.wrap(SendFailedCallbackFactory.create(this, data)));
         } else {
-            sendingFlag.set(true);
-            insert2(data);
+            sendFailed.set(true);
+            insert(data);
             UAPublics.onSendFailed();
         }
     }
@@ -322,12 +322,12 @@ public class MessageSender {
     void onMessageSent(String data, String response, boolean ok, Throwable error) {
         if (ok) {
             sendIfIdle();
-            if (sendingFlag.get()) {
+            if (sendFailed.get()) {
                 postFailedData2();
             }
         } else {
-            sendingFlag.set(true);
-            insert2(data);
+            sendFailed.set(true);
+            insert(data);
             UAPublics.onSendFailed();
         }
     }
