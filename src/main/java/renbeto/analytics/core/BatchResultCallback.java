@@ -8,13 +8,13 @@ import java.util.Map;
  */
 final class BatchResultCallback implements ResultCallback{
     private final MessageSender sender;
-    private final Map batch;
+    private final Map<Long, String> batch;
 
-    private BatchResultCallback(MessageSender sender, Map batch) {
+    private BatchResultCallback(MessageSender sender, Map<Long, String> batch) {
         this.sender = sender;
         this.batch = batch;
     }
-    public static ResultCallback create(MessageSender sender, Map batch){
+    public static ResultCallback create(MessageSender sender, Map<Long, String> batch){
         return new BatchResultCallback(sender, batch);
     }
 

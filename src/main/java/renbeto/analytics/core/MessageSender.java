@@ -262,7 +262,7 @@ public class MessageSender {
      * Only a successful batch removes its keys, so a failed batch stays stored for the next flush.
      * The counter drops either way.
      */
-    void onBatchSent(@NonNull Map map, String response, boolean ok, Throwable error) {
+    void onBatchSent(@NonNull Map<Long, String> map, String response, boolean ok, Throwable error) {
         if (ok) {
             removeKeys(map.keySet());
         }
@@ -275,7 +275,7 @@ public class MessageSender {
         }
         TreeMap<Long, String> map = selectAll();
         if (map.size() == 0) return;
-        for (; map.size() > 0; ) {
+        while (map.size() > 0) {
             HashMap<Long, String> batch = new HashMap<>();
             int batchSize = 0;
             Map.Entry<Long, String> entry;
